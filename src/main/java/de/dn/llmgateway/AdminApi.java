@@ -186,7 +186,7 @@ final class AdminApi {
      * Adds live running and latencyMs values to each target. This relies on the JSON targets array
      * having the same order as gateway.targets.
      */
-    private List<Object> gateways() {
+    private List<ObjectNode> gateways() {
         return app.config.snapshot().gateways().stream().map(gateway -> {
             ObjectNode view = (ObjectNode) Json.tree(gateway);
             ArrayNode targets = (ArrayNode) view.get("targets");
