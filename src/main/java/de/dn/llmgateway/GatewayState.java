@@ -21,7 +21,7 @@ public final class GatewayState {
 
   private final Map<Long, Running> running = new ConcurrentHashMap<>();
   private volatile boolean draining;
-  /** Per key: [time, tokens] of the last minute; a request counts with tokens 0. */
+  /** Per key: [time, amount] of the last minute; a request counts as 1. */
   private final Map<Long, Deque<long[]>> requests = new ConcurrentHashMap<>();
   private final Map<Long, Deque<long[]>> tokens = new ConcurrentHashMap<>();
   private final Map<Long, Slots> slots = new ConcurrentHashMap<>();
@@ -108,33 +108,29 @@ public final class GatewayState {
 
   /** Counts this request and returns how many the key made in the last minute. */
   public int countRequest(long keyId) {
-    Deque<long[]> window = requests.computeIfAbsent(keyId, k -> new ArrayDeque<>());
-    synchronized (window) {
-      long now = System.currentTimeMillis();
-      window.addLast(new long[] {now, 0});
-      return (int) sum(window, now, false);
-    }
+    return (int) add(requests, keyId, 1);
   }
 
   public long tokensThisMinute(long keyId) {
-    Deque<long[]> window = tokens.computeIfAbsent(keyId, k -> new ArrayDeque<>());
-    synchronized (window) {
-      return sum(window, System.currentTimeMillis(), true);
-    }
+    return add(tokens, keyId, 0);
   }
 
   public void addTokens(long keyId, long count) {
-    Deque<long[]> window = tokens.computeIfAbsent(keyId, k -> new ArrayDeque<>());
-    synchronized (window) {
-      window.addLast(new long[] {System.currentTimeMillis(), count});
-    }
+    add(tokens, keyId, count);
   }
 
-  /** Drops entries older than a minute, then counts the rest, or adds up their tokens. */
-  private static long sum(Deque<long[]> window, long now, boolean tokens) {
-    while (!window.isEmpty() && window.peekFirst()[0] <= now - MINUTE) window.removeFirst();
-    if (!tokens) return window.size();
-    return window.stream().mapToLong(e -> e[1]).sum();
+  /**
+   * Adds the amount to the key's window (nothing for 0), drops entries older than a minute, so a
+   * window never grows past one minute, and adds up the rest.
+   */
+  private static long add(Map<Long, Deque<long[]>> windows, long keyId, long amount) {
+    Deque<long[]> window = windows.computeIfAbsent(keyId, k -> new ArrayDeque<>());
+    synchronized (window) {
+      long now = System.currentTimeMillis();
+      if (amount > 0) window.addLast(new long[] {now, amount});
+      while (!window.isEmpty() && window.peekFirst()[0] <= now - MINUTE) window.removeFirst();
+      return window.stream().mapToLong(e -> e[1]).sum();
+    }
   }
 
   // --- Plätze je Provider ---------------------------------------------------
