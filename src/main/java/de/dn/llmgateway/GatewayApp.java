@@ -2,6 +2,7 @@ package de.dn.llmgateway;
 
 import io.undertow.Handlers;
 import io.undertow.Undertow;
+import io.undertow.UndertowOptions;
 import io.undertow.server.HttpHandler;
 import io.undertow.server.handlers.BlockingHandler;
 
@@ -73,7 +74,9 @@ public final class GatewayApp {
         .setFallbackHandler(new AdminApi(this, token).handler());
     String host = env.getOrDefault("LLMGW_HOST", "0.0.0.0");
     int port = Integer.parseInt(env.getOrDefault("LLMGW_PORT", "8080"));
-    Undertow.builder().addHttpListener(port, host).setHandler(root).build().start();
+    // No limit in the server (Undertow's default is 2 MiB): Http.body checks each caller's own.
+    Undertow.builder().addHttpListener(port, host).setServerOption(UndertowOptions.MAX_ENTITY_SIZE, 0L)
+        .setHandler(root).build().start();
     System.out.println("LLM-Gateway " + version + " hört auf " + host + ":" + port);
 
     ScheduledExecutorService health = Executors.newSingleThreadScheduledExecutor(r -> {
