@@ -40,7 +40,10 @@ public final class GatewayState {
   /** Eine laufende Anfrage, die abgebrochen werden kann. */
   public static final class Running {
     private final List<Runnable> actions = new ArrayList<>();
+    /** The request's own thread: started() runs on it. */
+    private final Thread thread = Thread.currentThread();
     private boolean canceled;
+    private boolean finished;
 
     public synchronized boolean canceled() {
       return canceled;
@@ -63,6 +66,9 @@ public final class GatewayState {
         if (canceled) return;
         canceled = true;
         todo = new ArrayList<>(actions);
+        // Without an action (a stream registers one that closes its upstream), the request waits
+        // for a provider slot or a whole answer: the interrupt ends that wait.
+        if (todo.isEmpty() && !finished) thread.interrupt();
       }
       todo.forEach(Runnable::run);
     }
@@ -74,8 +80,15 @@ public final class GatewayState {
     return r;
   }
 
+  /** Called on the request's thread: a cancel's interrupt does not outlive the request there. */
   public void finished(long id) {
-    running.remove(id);
+    Running r = running.remove(id);
+    if (r != null) {
+      synchronized (r) {
+        r.finished = true;
+      }
+    }
+    Thread.interrupted();
   }
 
   /** False when no such request runs. */

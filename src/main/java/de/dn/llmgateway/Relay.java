@@ -105,7 +105,8 @@ final class Relay {
         if (last.body != null) {
             passError(call, last);             // Fehler mit Body – nach außen reichen
         } else {
-            call.refuse(last.status, last.type, last.code, last.message, "error");
+            call.refuse(last.status, last.type, last.code, last.message,
+                    last.status == 499 ? "canceled" : "error");
         }
     }
 
@@ -186,7 +187,7 @@ final class Relay {
         if (call.stream) {
             stream(call, attempt, response, llmStart, running, upstreamBody);
         } else {
-            whole(call, attempt, response, llmStart, upstreamBody);
+            whole(call, attempt, response, llmStart, running, upstreamBody);
         }
         // Latency is measured until the whole response, including a stream, has been relayed.
         app.state.latency(target, System.currentTimeMillis() - llmStart);
@@ -195,11 +196,18 @@ final class Relay {
 
     /** Puffert die ganze Antwort, schickt sie weiter und rechnet ab. */
     private void whole(ChatHandler.Exchange call, Router.Attempt attempt,
-                       HttpResponse<InputStream> response, long llmStart, String upstreamBody) {
+                       HttpResponse<InputStream> response, long llmStart,
+                       GatewayState.Running running, String upstreamBody) {
         byte[] answer;
         try (InputStream in = response.body()) {
             answer = in.readAllBytes();
         } catch (IOException e) {
+            // A cancel interrupts the read.
+            if (running.canceled()) {
+                call.refuse(499, "request_canceled", "request_canceled",
+                        "Vom Administrator abgebrochen.", "canceled");
+                return;
+            }
             call.refuse(502, "server_error", "upstream_broken",
                     "Die Antwort des Providers brach ab: " + e.getMessage(), "error");
             return;

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 /** A gateway started as main starts it, on a free port with its own SQLite file, and HTTP calls to it. */
 final class Gw {
@@ -86,6 +87,13 @@ final class Gw {
 
   Res chat(String token, String body, String... headers) throws Exception {
     return send("POST", "/v1/chat/completions", token, body, headers);
+  }
+
+  /** A chat sent without waiting for its answer. */
+  CompletableFuture<HttpResponse<String>> chatAsync(String token, String body) {
+    return HTTP.sendAsync(HttpRequest.newBuilder(URI.create(base + "/v1/chat/completions"))
+        .header("Authorization", "Bearer " + token).POST(HttpRequest.BodyPublishers.ofString(j(body))).build(),
+        HttpResponse.BodyHandlers.ofString());
   }
 
   /** A chat with one user message to the model. */

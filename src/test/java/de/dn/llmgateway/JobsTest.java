@@ -158,6 +158,11 @@ class JobsTest {
     String big = "x".repeat(ChatHandler.MAX_BODY + 1);
     res = gw.chat(token, big);
     assertEquals(413, res.status());
+    assertTrue(res.json().at("/error/message").asText().contains("" + ChatHandler.MAX_BODY), res.body());
+    // A body of a few MiB, over the server's default limit, is routed and answered.
+    priced("big-m");
+    res = gw.chat(token, "{'model':'big-m','messages':[{'role':'user','content':'" + "x".repeat(3 << 20) + "'}]}");
+    assertEquals(200, res.status());
     gw.admin("POST", "/admin/drain", null);
     try {
       res = gw.ask(token, "m");
@@ -262,10 +267,7 @@ class JobsTest {
     String token = gw.key("");
     gw.admin("PUT", "/admin/settings", "{'queue_timeout_seconds':0}");
     try {
-      CompletableFuture<HttpResponse<String>> first = Gw.HTTP.sendAsync(HttpRequest.newBuilder(
-          URI.create(gw.base + "/v1/chat/completions")).header("Authorization", "Bearer " + token)
-          .POST(HttpRequest.BodyPublishers.ofString(Gw.j("{'model':'busy-m','messages':[]}"))).build(),
-          HttpResponse.BodyHandlers.ofString());
+      CompletableFuture<HttpResponse<String>> first = gw.chatAsync(token, "{'model':'busy-m','messages':[]}");
       waitFor(() -> gw.app.state.inflightOfProvider(p) == 1);
       Gw.Res second = gw.ask(token, "busy-m");
       assertEquals(503, second.status());
@@ -375,14 +377,13 @@ class JobsTest {
   }
 
   @Test
-  void job17CancelCutsAStream() throws Exception {
+  void job17CancelEndsStreamsWholeChatsAndQueuedOnes() throws Exception {
     long p = gw.provider(slow, "");
     gw.model(p, "'modelId':'cancel-m'");
     String token = gw.key("");
-    CompletableFuture<HttpResponse<String>> stream = Gw.HTTP.sendAsync(HttpRequest.newBuilder(
-        URI.create(gw.base + "/v1/chat/completions")).header("Authorization", "Bearer " + token)
-        .POST(HttpRequest.BodyPublishers.ofString(Gw.j("{'model':'cancel-m','stream':true,'messages':"
-            + "[{'role':'user','content':'one two three four five six'}]}"))).build(), HttpResponse.BodyHandlers.ofString());
+    waitFor(() -> gw.app.state.active() == 0);
+    CompletableFuture<HttpResponse<String>> stream = gw.chatAsync(token, "{'model':'cancel-m','stream':true,"
+        + "'messages':[{'role':'user','content':'one two three four five six'}]}");
     waitFor(() -> gw.app.state.active() == 1);
     long id = gw.admin("GET", "/admin/requests?status=running", null).get(0).get("id").asLong();
     assertTrue(gw.admin("POST", "/admin/requests/" + id + "/cancel", null).get("canceled").asBoolean());
@@ -391,6 +392,25 @@ class JobsTest {
     assertEquals(499, gw.row(id).get("http_status").asInt());
     assertFalse(gw.admin("POST", "/admin/requests/" + id + "/cancel", null).get("canceled").asBoolean());
     assertEquals(0, gw.admin("POST", "/admin/requests/cancel-running", null).get("canceled").asInt());
+
+    // A whole chat waiting for its answer, and one waiting for the provider's only slot, end at once.
+    long q = gw.provider(Gw.stub("--delay-ms", "5000"), ",'maxConcurrency':1");
+    gw.model(q, "'modelId':'queue-m'");
+    CompletableFuture<HttpResponse<String>> sent = gw.chatAsync(token, "{'model':'queue-m','messages':[]}");
+    waitFor(() -> gw.app.state.inflightOfProvider(q) == 1);
+    long sentId = gw.admin("GET", "/admin/requests?status=running", null).get(0).get("id").asLong();
+    CompletableFuture<HttpResponse<String>> queued = gw.chatAsync(token, "{'model':'queue-m','messages':[]}");
+    waitFor(() -> gw.app.state.waiting(q) == 1);
+    long queuedId = gw.admin("GET", "/admin/requests?status=waiting", null).get(0).get("id").asLong();
+    assertTrue(gw.admin("POST", "/admin/requests/" + queuedId + "/cancel", null).get("canceled").asBoolean());
+    assertEquals(499, queued.get(2, TimeUnit.SECONDS).statusCode());
+    assertEquals(1, gw.admin("POST", "/admin/requests/cancel-running", null).get("canceled").asInt());
+    assertTrue(sent.get(2, TimeUnit.SECONDS).body().contains("request_canceled"));
+    for (long canceled : new long[] {queuedId, sentId}) {
+      waitFor(() -> gw.row(canceled).get("status").asText().equals("canceled"));
+      assertEquals(499, gw.row(canceled).get("http_status").asInt());
+    }
+    assertEquals(0, gw.app.state.waiting(q));
   }
 
   @Test
