@@ -66,8 +66,8 @@ public final class GatewayState {
         if (canceled) return;
         canceled = true;
         todo = new ArrayList<>(actions);
-        // Without an action (a stream registers one that closes its upstream), the request waits
-        // for a provider slot or a whole answer: the interrupt ends that wait.
+        // Without an action (Relay registers one that closes the provider's body once it reads
+        // it), the request waits for a provider slot or an answer: the interrupt ends that wait.
         if (todo.isEmpty() && !finished) thread.interrupt();
       }
       todo.forEach(Runnable::run);

@@ -199,10 +199,12 @@ final class Relay {
                        HttpResponse<InputStream> response, long llmStart,
                        GatewayState.Running running, String upstreamBody) {
         byte[] answer;
-        try (InputStream in = response.body()) {
+        InputStream body = response.body();
+        // The body's read does not heed an interrupt: a cancel closes it, as for a stream.
+        running.onCancel(() -> closeQuietly(body));
+        try (InputStream in = body) {
             answer = in.readAllBytes();
         } catch (IOException e) {
-            // A cancel interrupts the read.
             if (running.canceled()) {
                 call.refuse(499, "request_canceled", "request_canceled",
                         "Vom Administrator abgebrochen.", "canceled");
