@@ -199,10 +199,9 @@ final class Relay {
                        HttpResponse<InputStream> response, long llmStart,
                        GatewayState.Running running, String upstreamBody) {
         byte[] answer;
-        InputStream body = response.body();
-        // The body's read does not heed an interrupt: a cancel closes it, as for a stream.
-        running.onCancel(() -> closeQuietly(body));
-        try (InputStream in = body) {
+        try (InputStream in = response.body()) {
+            // The body's read does not heed an interrupt: a cancel closes it, as for a stream.
+            running.onCancel(() -> closeQuietly(in));
             answer = in.readAllBytes();
         } catch (IOException e) {
             if (running.canceled()) {
