@@ -59,6 +59,10 @@ public final class Db implements AutoCloseable {
       statement.execute(
           "CREATE TABLE IF NOT EXISTS request_details (\n"
               + "  request_id INTEGER PRIMARY KEY, data TEXT NOT NULL)");
+    } catch (SQLException e) {
+      // A failed setup leaves no open connection behind.
+      connection.close();
+      throw e;
     }
   }
 

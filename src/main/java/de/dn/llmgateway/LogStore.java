@@ -188,7 +188,7 @@ public final class LogStore {
                 blank(f.model()), blank(f.model()));
         if (blank(f.query()) != null) {
             // Conditions and args are appended in the same order, so placeholder positions match.
-            String like = "%" + f.query().replace("%", "\\%") + "%";
+            String like = "%" + f.query().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
             conds.add("(preview LIKE ? ESCAPE '\\' OR error LIKE ? ESCAPE '\\'"
                     + " OR requested_model LIKE ? ESCAPE '\\')");
             args.add(like);

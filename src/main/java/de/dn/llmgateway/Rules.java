@@ -141,12 +141,16 @@ public final class Rules {
             // Verstoß statt stillem Nicht-Greifen: sonst fiele ein Tippfehler im Feldnamen nie auf.
             if (!FIELDS.contains(c.field)) return "Unbekanntes Feld: " + c.field;
             if (!OPERATORS.contains(c.op)) return "Unbekannter Vergleich: " + c.op;
+            if (rule.phase.equals("pre") && (c.field.equals("provider") || c.field.equals("effective_model"))) {
+                return "Feld " + c.field + " ist erst nach der Auswahl bekannt";
+            }
             // Das Muster einmal kompilieren lassen, damit ein Tippfehler hier knallt und nicht
             // mitten in einem Auftrag.
             if (c.op.equals("regex")) {
                 try {
-                    // The result is discarded; this only checks that the pattern compiles.
-                    Pattern.compile(c.value);
+                    // The result is discarded; this only checks that the pattern compiles. A missing
+                    // value is the empty pattern, as in holds().
+                    Pattern.compile(c.value == null ? "" : c.value);
                 } catch (PatternSyntaxException e) {
                     return "Ungültiger regulärer Ausdruck: " + e.getDescription();
                 }

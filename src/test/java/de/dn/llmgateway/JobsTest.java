@@ -350,6 +350,7 @@ class JobsTest {
     assertEquals(400, gw.send("POST", "/admin/rules", Gw.ADMIN, "{'phase':'post','action':'gateway'}").status());
     assertEquals(400, gw.send("PUT", "/admin/rules/" + id, Gw.ADMIN, "{'match':[{'field':'colour'}]}").status());
     assertFalse(gw.admin("PUT", "/admin/rules/" + id, "{'enabled':false}").get("enabled").asBoolean());
+    gw.admin("PUT", "/admin/rules/" + id, "{'match':[{'field':'app','op':'regex','value':null}]}");
     gw.admin("DELETE", "/admin/rules/" + id, null);
     assertEquals(404, gw.send("DELETE", "/admin/rules/" + id, Gw.ADMIN, null).status());
   }
