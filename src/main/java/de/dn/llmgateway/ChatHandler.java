@@ -229,7 +229,7 @@ public final class ChatHandler {
     }
   }
 
-  static java.time.Duration queueTimeout(GatewayApp app) {
-    return java.time.Duration.ofSeconds(app.settings.number("queue_timeout_seconds"));
+  static Duration queueTimeout(GatewayApp app) {
+    return Duration.ofSeconds(app.settings.number("queue_timeout_seconds"));
   }
 }

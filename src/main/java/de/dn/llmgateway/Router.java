@@ -45,7 +45,7 @@ public final class Router {
      * gesendete Modell umschreiben oder den Auftrag blockieren; dann ist das Ergebnis {@code null}.
      */
     public static Attempt post(ConfigStore.Snapshot config, Attempt attempt,
-                               Map<String, Object> facts, java.util.function.Consumer<Entities.Rule> hit) {
+                               Map<String, Object> facts, Consumer<Entities.Rule> hit) {
         // These two facts are written into the caller's map, so they are still there after this
         // call and post rules can match on them.
         facts.put("provider", attempt.provider().name);
@@ -77,7 +77,7 @@ public final class Router {
     public static Plan plan(ConfigStore.Snapshot config, Entities.ApiKey key, String requestedModel,
                             Map<String, Object> facts, Set<String> content,
                             GatewayState state, String sticky,
-                            java.util.function.Consumer<Entities.Rule> hit) {
+                            Consumer<Entities.Rule> hit) {
         // Schlüsselgrenzen zuerst: was verboten ist, kann keine Regel erlauben.
         if (!key.allow.models.isEmpty() && !key.allow.models.contains(requestedModel)) {
             // The allow list is checked against the model the client asked for, before any
