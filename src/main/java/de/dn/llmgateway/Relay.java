@@ -38,7 +38,7 @@ final class Relay {
         return code >= 500 || code == 429 || code == 401 || code == 403;
     }
 
-    void run(ChatHandler.Exchange call, Router.Plan plan, Map<String, Object> modified,
+    void run(ChatHandler.Exchange call, Router.Plan plan, Map<String, Object> facts,
              ConfigStore.Snapshot config, GatewayState.Running running) {
         List<Router.Attempt> attempts = plan.attempts();
         // This is the result when no attempt got past Router.post, because every target was
@@ -57,7 +57,7 @@ final class Relay {
                         "Vom Administrator abgebrochen.", "canceled");
                 return;
             }
-            Router.Attempt attempt = Router.post(config, attempts.get(i), modified, app::hit);
+            Router.Attempt attempt = Router.post(config, attempts.get(i), facts, app::hit);
             // A dropped target does not count toward the logged attempts number.
             if (attempt == null) continue;   // Ziel verworfen, nächstes versuchen
             tried++;
@@ -307,7 +307,7 @@ final class Relay {
         }
         long llmMs = System.currentTimeMillis() - llmStart;
 
-        Object usage = collector.usage();
+        JsonNode usage = collector.usage();
         // Without reported usage the estimate fills completion and total tokens only.
         // prompt_tokens then counts as 0 in finish.
         if (usage == null && collector.estimatedTokens() > 0) {
@@ -317,7 +317,7 @@ final class Relay {
             estimate.put("estimated", true);
             usage = estimate;
         }
-        finish(call, attempt, (JsonNode) usage, llmMs, firstByte, outcome, recorded, abortReason);
+        finish(call, attempt, usage, llmMs, firstByte, outcome, recorded, abortReason);
         details(call, attempt, upstreamBody, 200, Json.write(collector.assembled()));
     }
 
