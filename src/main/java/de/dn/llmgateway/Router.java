@@ -144,18 +144,18 @@ public final class Router {
         if (gateway.isPresent()) return viaGateway(config, key, gateway.get(), model, content, state, sticky);
 
         List<Attempt> attempts = new ArrayList<>();
-        List<Attempt> busy = new ArrayList<>();
+        List<Attempt> unavailable = new ArrayList<>();
         // Every enabled, allowed provider offering exactly this model id gets one attempt.
         // Available providers come first and unavailable ones after, each group in snapshot order.
         for (Entities.Model m : config.models()) {
             if (!m.enabled || !m.modelId.equals(model)) continue;
             config.provider(m.providerId)
                     .filter(p -> p.enabled && allowedProvider(key, p.id))
-                    .ifPresent(p -> (p.available ? attempts : busy)
+                    .ifPresent(p -> (p.available ? attempts : unavailable)
                             .add(new Attempt(p, m.modelId, m.modelId, null)));
         }
         // Unavailable providers are tried last rather than dropped.
-        attempts.addAll(busy);
+        attempts.addAll(unavailable);
         if (!attempts.isEmpty()) return new Plan(attempts, null, null);
 
         // Unbekannte Modelle laufen nur in die Standardbelegung, wenn sie ausdruecklich beim
