@@ -47,14 +47,14 @@ final class AdminLog {
         Long since = number(exchange, "since");
         if (since == null && defaultHours != null && !"1".equals(query(exchange, "all")))
             since = System.currentTimeMillis() - defaultHours * 3_600_000L;
-        // Defaults to 100. The cast keeps only the low 32 bits, so 4,294,967,396 becomes 100.
+        // Defaults to 100. intValue keeps only the low 32 bits, so 4,294,967,396 becomes 100.
         Long limit = number(exchange, "limit");
         return new LogStore.Filter(
             query(exchange, "status"), number(exchange, "key_id"), query(exchange, "app"),
             query(exchange, "provider"), query(exchange, "model"), query(exchange, "q"),
             query(exchange, "content"), since, number(exchange, "until"),
             query(exchange, "sort"), "asc".equals(query(exchange, "dir")),
-            limit == null ? 100 : (int) (long) limit);
+            limit == null ? 100 : limit.intValue());
     }
 
     List<Map<String, Object>> list(HttpServerExchange exchange) {
